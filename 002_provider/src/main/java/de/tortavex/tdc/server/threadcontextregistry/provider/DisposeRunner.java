@@ -6,7 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Disposes each item of the given list once, then empties the list and drops it.
+ * Disposes each item of the given list once, then empties the list and drops it. A failing item
+ * does not stop the others; the first failure is rethrown at the end, with any later ones
+ * suppressed in it.
  */
 public class DisposeRunner implements Runnable {
   private List<IDisposable> dispoables;
@@ -25,11 +27,25 @@ public class DisposeRunner implements Runnable {
 
   @Override
   public void run() {
+    RuntimeException failure = null;
     for (IDisposable iDisposable : this.dispoables) {
-      iDisposable.dispose();
+      try {
+        iDisposable.dispose();
+      }
+      catch (RuntimeException e) {
+        if (failure == null) {
+          failure = e;
+        }
+        else if (failure != e) {
+          failure.addSuppressed(e);
+        }
+      }
     }
     this.dispoables.clear();
     this.dispoables = null;
+    if (failure != null) {
+      throw failure;
+    }
   }
 
 }

@@ -52,6 +52,31 @@ class ThreadContextRegistryServiceProviderTest {
   }
 
   @Test
+  void disposeGoesOnPastAFailingDisposableAndReportsTheFailure() throws Exception {
+    RuntimeException failure = new RuntimeException("dispose failed");
+    CountDownLatch reported = new CountDownLatch(1);
+    Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+      if (e == failure) {
+        reported.countDown();
+      }
+    });
+    try {
+      Disposable last = new Disposable();
+      registry.registerDisposable(() -> {
+        throw failure;
+      });
+      registry.registerDisposable(last);
+      registry.dispose();
+      last.awaitDisposal();
+      assertTrue(reported.await(5, TimeUnit.SECONDS), "failure not reported");
+    }
+    finally {
+      Thread.setDefaultUncaughtExceptionHandler(handler);
+    }
+  }
+
+  @Test
   void disposeOneDisposesItAndRemovesIt() throws Exception {
     Disposable one = new Disposable();
     Disposable last = new Disposable();

@@ -22,7 +22,7 @@ public class ThreadContext implements IDisposable {
   public void dispose() {
     // The runner takes over the list and clears it, so this context drops its reference.
     DisposeRunner runner = new DisposeRunner(this.disposables);
-    DISPOSE_EXECUTORS.submit(runner);
+    DISPOSE_EXECUTORS.execute(runner);
     this.disposables = null;
     this.objects.clear();
     this.objects = null;
@@ -52,7 +52,7 @@ public class ThreadContext implements IDisposable {
     // Removes only the first matching entry.
     if (this.disposables.remove(disposable)) {
       DisposeRunner runner = new DisposeRunner(disposable);
-      DISPOSE_EXECUTORS.submit(runner);
+      DISPOSE_EXECUTORS.execute(runner);
     }
     else {
       throw new IllegalStateException("The given disposable does not belong to the disposing Thread and is not allowed to be disposed by someone else");
