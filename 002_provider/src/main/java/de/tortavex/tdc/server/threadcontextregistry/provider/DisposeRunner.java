@@ -28,9 +28,9 @@ public class DisposeRunner implements Runnable {
   @Override
   public void run() {
     RuntimeException failure = null;
-    for (IDisposable iDisposable : this.dispoables) {
+    for (IDisposable disposable : this.dispoables) {
       try {
-        iDisposable.dispose();
+        disposable.dispose();
       }
       catch (RuntimeException e) {
         if (failure == null) {
