@@ -12,8 +12,7 @@ public class ThreadContextRegistryServiceProvider implements ThreadContextRegist
 
   public void registerDisposable(IDisposable disposable) {
     // Creates this thread's context on first use.
-    ThreadContext ctx = getCurrentThreadContext();
-    ctx.addDisposable(disposable);
+    getCurrentThreadContext().addDisposable(disposable);
   }
 
   /**
@@ -31,9 +30,7 @@ public class ThreadContextRegistryServiceProvider implements ThreadContextRegist
   }
 
   private ThreadContext removeCurrentThreadContext() {
-    Thread currentThread = Thread.currentThread();
-    ThreadContext ctx = contexts.remove(currentThread);
-    return ctx;
+    return contexts.remove(Thread.currentThread());
   }
 
   /**
@@ -48,23 +45,20 @@ public class ThreadContextRegistryServiceProvider implements ThreadContextRegist
   }
 
   public void put(Object key, Object toRegister) {
-    ThreadContext ctx = getCurrentThreadContext();
-    ctx.put(key, toRegister);
+    getCurrentThreadContext().put(key, toRegister);
   }
 
   /**
    * Returns null for an unknown key, and still creates an empty context.
    */
   public <T> T get(Object key) {
-    ThreadContext ctx = getCurrentThreadContext();
-    return ctx.get(key);
+    return getCurrentThreadContext().get(key);
   }
 
   /**
    * Throws IllegalStateException if the disposable was not registered on this thread.
    */
   public void dispose(IDisposable disposable) {
-    ThreadContext ctx = getCurrentThreadContext();
-    ctx.dispose(disposable);
+    getCurrentThreadContext().dispose(disposable);
   }
 }
