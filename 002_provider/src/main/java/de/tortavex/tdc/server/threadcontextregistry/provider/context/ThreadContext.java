@@ -21,8 +21,7 @@ public class ThreadContext implements IDisposable {
   @Override
   public void dispose() {
     // The runner takes over the list and clears it, so this context drops its reference.
-    DisposeRunner runner = new DisposeRunner(this.disposables);
-    DISPOSE_EXECUTORS.execute(runner);
+    DISPOSE_EXECUTORS.execute(new DisposeRunner(this.disposables));
     this.disposables = null;
     this.objects.clear();
     this.objects = null;
@@ -51,8 +50,7 @@ public class ThreadContext implements IDisposable {
   public void dispose(IDisposable disposable) {
     // Removes only the first matching entry.
     if (this.disposables.remove(disposable)) {
-      DisposeRunner runner = new DisposeRunner(disposable);
-      DISPOSE_EXECUTORS.execute(runner);
+      DISPOSE_EXECUTORS.execute(new DisposeRunner(disposable));
     }
     else {
       throw new IllegalStateException("The given disposable does not belong to the disposing Thread and is not allowed to be disposed by someone else");
